@@ -599,7 +599,7 @@ public class RtaService implements IUIAService
          * their timers. j indexes the next entry of q left in place.
          */
         public void moveQ(TokenQueue q,int cmdId, boolean start) {
-            for(int i=0,j=0; i < q.queue.size();++i){
+            for(int i=0,j=0; j < q.queue.size();++i){
                 TimedToken ttok = q.queue.get(j);
                 if(ttok.token.header.getCmdId() == cmdId ) {
                     q.queue.remove(ttok);

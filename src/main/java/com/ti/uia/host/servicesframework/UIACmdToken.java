@@ -89,7 +89,7 @@ public class UIACmdToken extends AbstractFactoryObject implements IToken, IFacto
 	@Override
 	public boolean isDisposed() 
 	{
-		return this.isDisposed ;
+		return super.isDisposed();
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package com.ti.uia.host.core;
+
+/**
+ * Output side of a transport, as TCPTransport.getOutputStream() names it.
+ */
+public abstract class OutputStream extends java.io.OutputStream {
+}

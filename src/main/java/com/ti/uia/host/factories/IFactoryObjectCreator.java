@@ -1,0 +1,6 @@
+package com.ti.uia.host.factories;
+
+public interface IFactoryObjectCreator {
+
+	IFactoryCreatedObject createObject();
+}

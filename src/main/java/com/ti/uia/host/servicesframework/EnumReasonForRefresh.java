@@ -1,0 +1,6 @@
+package com.ti.uia.host.servicesframework;
+
+public enum EnumReasonForRefresh {
+	NEW_DATA,
+	RESET
+}

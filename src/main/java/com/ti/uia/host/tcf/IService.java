@@ -1,0 +1,7 @@
+package com.ti.uia.host.tcf;
+
+/**
+ * A service that a channel offers.
+ */
+public interface IService {
+}
