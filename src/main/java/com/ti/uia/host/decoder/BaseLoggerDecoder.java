@@ -528,6 +528,7 @@ public class BaseLoggerDecoder implements ILoggerDecoder{
         event.endpointID = mask(word, 0xFFFF, 0);
         word = bb.readHeaderWord();
         event.processID = word;
+        event.payloadSize -= 2*headerWordSize;
     }
 
     private void readSnapshot(ByteBuffer bb, EventRecord result) throws InsufficientDataException {
