@@ -2,6 +2,7 @@ package com.ti.uia.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ti.uia.host.core.Endpoint;
 import com.ti.uia.host.core.EventRecord;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The target stand-in (stubs/device/TargetBoard) run as a process of its own, and the event
@@ -58,7 +60,25 @@ public class TestTarget implements AutoCloseable {
         return line;
     }
 
-    /** Starts the stand-in in tcp mode and returns its port. */
+    /** The next command the stand-in printed that it received. */
+    public String nextCommand() throws InterruptedException {
+        String line = nextLine();
+        while (!line.startsWith("cmd ")) {
+            line = nextLine();
+        }
+        return line;
+    }
+
+    /** Waits up to ten seconds for the condition. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    /** The port that the stand-in in tcp mode listens on. */
     public int tcpPort() throws InterruptedException {
         return Integer.parseInt(nextLine().substring("port ".length()));
     }
