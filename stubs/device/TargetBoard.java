@@ -127,6 +127,7 @@ public class TargetBoard {
 	private void reply(UAMsgHeader cmd, byte[] args, OutputStream out) throws IOException {
 		byte[] data = new byte[0];
 		UAMsgHeader.EnumMsgType type = UAMsgHeader.EnumMsgType.ACK;
+		boolean startStream = false;
 		switch (cmd.getCmdId()) {
 		case 2: // logger off
 		case 3: // logger on
@@ -140,10 +141,8 @@ public class TargetBoard {
 			enc.encodeBytes(data, 4, CLOCK_FREQUENCY, 4);
 			break;
 		case 7:
-			if (!sending) {
-				sending = true;
-				new Thread(() -> sendEvents(out)).start();
-			}
+			startStream = !sending;
+			sending = true;
 			break;
 		case 8:
 			sending = false;
@@ -165,6 +164,9 @@ public class TargetBoard {
 		System.arraycopy(data, 0, packet, ack.getRawSize(), data.length);
 		synchronized (out) {
 			out.write(packet);
+		}
+		if (startStream) {
+			new Thread(() -> sendEvents(out)).start();
 		}
 	}
 
