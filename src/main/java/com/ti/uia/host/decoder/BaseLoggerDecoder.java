@@ -224,10 +224,10 @@ public class BaseLoggerDecoder implements ILoggerDecoder{
         readHeader(1,  bb, event);
         recLength = event.recLength;
 
-        // do we have all the data we need for this event? This check should never fail in practice.
-        boolean hasAll = recLength - headerWordSize <= buff.length - offset;
+        // do we have all the data we need for this event?
+        boolean hasAll = recLength <= buff.length - offset;
         if(!hasAll){
-            throw new InsufficientDataException(recLength, (buff.length-offset) + headerWordSize);
+            throw new InsufficientDataException(recLength, buff.length-offset);
         }
         if(recLength < headerWordSize){
             throw new RuntimeException("Corrupted or unrecognized data.");

@@ -50,7 +50,7 @@ public class AddrUtil {
         // Values of 2^63 and above carry a leading zero sign byte. Shifting eight bytes into a
         // long keeps only the low 64 bits, so 2^64 - 1 comes back as -1.
         byte[] barr = bigInt.toByteArray();
-        long addr = 0;
+        long addr = bigInt.signum() < 0 ? -1 : 0;
         
         for (int i = 0; i < barr.length; i++) {
             addr = (addr << 8) | (barr[i] & 0xff);

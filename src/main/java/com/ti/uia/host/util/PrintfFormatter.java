@@ -111,8 +111,7 @@ public class PrintfFormatter {
 
                     case 'C':
                     case 'c':
-                        // %C is printed in lower case too.
-                        strBuf = Character.toLowerCase((char)args[extractPtr++]) + "";
+                        strBuf = (char)args[extractPtr++] + "";
                         break;
 
                     case 'f':

@@ -9,6 +9,8 @@ import com.ti.uia.host.core.EventRecord;
 import com.ti.uia.host.core.InputStream;
 import com.ti.uia.host.core.InsufficientDataException;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -78,6 +80,16 @@ class BaseLoggerDecoderTest {
         assertEquals(6, rec.sequenceNum);
         assertNull(rec.args);
         assertArrayEquals(new byte[] {(byte) 0xA0, (byte) 0xA1, (byte) 0xA2, (byte) 0xA3, (byte) 0xA4, (byte) 0xA5}, rec.payload);
+    }
+
+    @ParameterizedTest
+    @EnumSource(TargetType.Endianess.class)
+    void arrayShortOfTheRecordIsInsufficientData(TargetType.Endianess endianess) {
+        byte[] cut = Arrays.copyOf(records(endianess), 51);
+
+        InsufficientDataException e = assertThrows(InsufficientDataException.class,
+                () -> decoder(endianess).decode(new EventRecord(), cut, 20));
+        assertEquals("Needed 32 bytes, 31 available", e.getMessage());
     }
 
     @Test

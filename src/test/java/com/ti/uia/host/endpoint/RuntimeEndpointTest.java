@@ -74,6 +74,7 @@ class RuntimeEndpointTest {
                 PrintfFormatter.printf("%s at %d: %s", new long[] {0x1234, 7, 0x5678}, endpoint));
         assertEquals("<String @5678>", PrintfFormatter.printf("%s", new long[] {0x5678}, null));
         assertEquals("main_beef/@1beef", PrintfFormatter.printf("%R/%p", new long[] {0x1BEEF}, endpoint));
+        assertEquals("A/Q", PrintfFormatter.printf("%c/%C", new long[] {'A', 'Q'}, endpoint));
         assertEquals("*** ERROR: value ", PrintfFormatter.printf("value %d %d", new long[] {}, endpoint));
     }
 
