@@ -26,7 +26,8 @@ public class MessageTransferAgent implements IMsgAgent, ITransportAdaptor.Transp
     }
 
     /**
-     * A null listener sends the message without waiting for its reply.
+     * A null listener sends the message without waiting for its reply. A failed write goes to
+     * the listener's onError.
      */
     @Override
     public void sendMsg(Msg msg, IAckListener listener) {
@@ -46,7 +47,11 @@ public class MessageTransferAgent implements IMsgAgent, ITransportAdaptor.Transp
             transport.write(packet);
         } catch (IOException e) {
             listeners.remove(msg.header.getSeqNum());
-            throw new RuntimeException(e.getMessage(), e);
+            if (listener == null) {
+                UIATrace.logString("Message agent: cannot send " + msg.header.getSeqNum() + ": " + e.getMessage());
+            } else {
+                listener.onError(msg);
+            }
         }
     }
 

@@ -13,6 +13,9 @@ import com.ti.uia.host.servicesframework.UIACmdToken;
 import com.ti.uia.host.transport.BinFileTransport;
 import com.ti.uia.host.transport.TCPTransport;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -109,6 +112,32 @@ class RtaServiceTest {
         assertEquals("cmd 4 service 3 seq 3 tag 12345004 args ", target.nextCommand());
         await(() -> rta.getSendQueueLength() == 0);
         assertEquals(List.of("3 ERR"), errors);
+    }
+
+    @Test
+    void failedWriteReachesOnErrorAndFreesTheWindow() throws Exception {
+        try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TCPTransport broken = new TCPTransport();
+            broken.open("127.0.0.1", gone.getLocalPort());
+            endpoint.attachTransport(broken);
+            Socket peer = gone.accept();
+            peer.setSoLinger(true, 0);
+            peer.close();
+
+            rta.sendCmd(EnumCmdType.NORAML, "start", null);
+        }
+        assertEquals(List.of("7 CMD"), errors);
+        assertEquals(0, rta.getSendQueueLength());
+
+        try (TestTarget again = new TestTarget("tcp", "0")) {
+            TCPTransport next = new TCPTransport();
+            next.open("127.0.0.1", again.tcpPort());
+            endpoint.attachTransport(next);
+            next.connect();
+            rta.sendCmd(EnumCmdType.NORAML, "getCpuSpeed", null);
+            await(() -> endpoint.getTimeDomain().getClockFrequency() == 0x1DCD65000L);
+            next.disconnect();
+        }
     }
 
     @Test
