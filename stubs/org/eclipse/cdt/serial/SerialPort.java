@@ -1,7 +1,7 @@
 /*
  * Replacement for org.eclipse.cdt.serial.SerialPort, which no registry serves: the members that
- * UARTTransport calls, handing the work to com.fazecast:jSerialComm. Reads block until at least
- * one byte has come.
+ * UARTTransport calls, handing the work to com.fazecast:jSerialComm. Reads never block: a read
+ * gives the bytes that are waiting, 0 when none, and -1 only once the port is closed.
  */
 package org.eclipse.cdt.serial;
 
@@ -57,7 +57,7 @@ public class SerialPort {
 		int stopBitsCode = (stopBits == StopBits.S2) ? com.fazecast.jSerialComm.SerialPort.TWO_STOP_BITS
 				: com.fazecast.jSerialComm.SerialPort.ONE_STOP_BIT;
 		port.setComPortParameters(baudRate.getRate(), byteSize.getSize(), stopBitsCode, parityCode);
-		port.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
+		port.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_NONBLOCKING, 0, 0);
 		if (!port.openPort()) {
 			port = null;
 			throw new IOException("Cannot open " + portName);
@@ -77,8 +77,33 @@ public class SerialPort {
 		return port != null && port.isOpen();
 	}
 
+	/**
+	 * Reads through the port, not through jSerialComm's stream, which throws where no byte is
+	 * waiting. The one-byte read() has no 0 to give: it gives -1 when no byte is waiting.
+	 */
 	public InputStream getInputStream() {
-		return port == null ? null : port.getInputStream();
+		if (port == null) {
+			return null;
+		}
+		final com.fazecast.jSerialComm.SerialPort serial = port;
+		return new InputStream() {
+			@Override
+			public int available() {
+				return Math.max(serial.bytesAvailable(), 0);
+			}
+
+			@Override
+			public int read() {
+				byte[] b = new byte[1];
+				return read(b, 0, 1) == 1 ? b[0] & 0xFF : -1;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) {
+				int waiting = Math.min(serial.bytesAvailable(), len);
+				return waiting <= 0 ? waiting : serial.readBytes(b, waiting, off);
+			}
+		};
 	}
 
 	public OutputStream getOutputStream() {

@@ -2,6 +2,7 @@ package com.ti.uia.host.transport;
 
 import static com.ti.uia.host.TestTarget.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,18 +14,19 @@ import com.ti.uia.host.endpoint.RuntimeEndpoint;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.Map;
 
 import org.eclipse.cdt.serial.SerialPort;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs over a pty pair made by socat: the host's end is linked as /dev/ttyUSB<n>, the target
+ * Each test runs over a pty pair of its own made by socat: the host's end is linked as /dev/ttyUSB<n>, the target
  * stand-in writes to the other end.
  */
 class UARTTransportTest {
@@ -32,10 +34,10 @@ class UARTTransportTest {
     static final ITransportAdaptor.PortType DEFAULT = ITransportAdaptor.PortType.Default;
 
     @TempDir
-    static Path dir;
-    static Process socat;
-    static String device;
-    static String targetEnd;
+    Path dir;
+    Process socat;
+    String device;
+    String targetEnd;
 
     static String freeTtyUSB(int n) {
         while (new File("/dev/ttyUSB" + n).exists()) {
@@ -44,23 +46,22 @@ class UARTTransportTest {
         return "/dev/ttyUSB" + n;
     }
 
-    @BeforeAll
-    static void ptyPair() throws Exception {
+    @BeforeEach
+    void ptyPair() throws Exception {
         device = freeTtyUSB(90);
         targetEnd = dir.resolve("target").toString();
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + device, "pty,raw,echo=0,link=" + targetEnd).start();
         await(() -> new File(device).exists() && new File(targetEnd).exists());
     }
 
-    @AfterAll
-    static void endPtyPair() throws Exception {
+    @AfterEach
+    void endPtyPair() throws Exception {
         socat.destroy();
         socat.waitFor();
     }
 
-    @Test
-    void recordsComeThroughTheEndpointUntilDisconnect() throws Exception {
-        RuntimeEndpoint endpoint = new RuntimeEndpoint();
+    /** A transport on the host's end of the pty pair, attached to the endpoint of the sample pair. */
+    UARTTransport attach(RuntimeEndpoint endpoint) throws Exception {
         endpoint.config(null, "examples/sample.rta.xml", "examples/sample.uia.xml");
         endpoint.setName("board");
         endpoint.setDestID(TestTarget.ADDRESS);
@@ -68,6 +69,13 @@ class UARTTransportTest {
         Session session = new Session(new Session.Config(null, Map.of("board", new Session.Config.Endpoint(null, null, null, 0, serial))));
         UARTTransport transport = (UARTTransport) UARTTransport.getFactory().createInstance(session, endpoint, DEFAULT);
         endpoint.attachTransport(transport);
+        return transport;
+    }
+
+    @Test
+    void recordsComeThroughTheEndpointUntilDisconnect() throws Exception {
+        RuntimeEndpoint endpoint = new RuntimeEndpoint();
+        UARTTransport transport = attach(endpoint);
 
         try (TestTarget target = new TestTarget("uart", targetEnd)) {
             transport.connect();
@@ -90,6 +98,32 @@ class UARTTransportTest {
             transport.readerThread.join(10000);
         }
         assertNull(SerialPort.get(device));
+    }
+
+    @Test
+    void burstsComeOutWithoutLaterBytesAndAnIdleDisconnectClosesThePort() throws Exception {
+        RuntimeEndpoint endpoint = new RuntimeEndpoint();
+        UARTTransport transport = attach(endpoint);
+
+        try (FileOutputStream line = new FileOutputStream(targetEnd)) {
+            transport.connect();
+            await(() -> SerialPort.get(device) != null);
+            for (int n = 0; n < 36; n++) {
+                if (n % 12 == 0) {
+                    Thread.sleep(300);
+                }
+                line.write(TestTarget.record(n));
+            }
+            assertEquals(0, TestTarget.decodeRecords(endpoint, 36));
+
+            transport.disconnect();
+            transport.readerThread.join(2000);
+            assertFalse(transport.readerThread.isAlive());
+        }
+        assertNull(SerialPort.get(device));
+        SerialPort again = new SerialPort(device);
+        again.open();
+        again.close();
     }
 
     @Test
