@@ -26,8 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each test runs over a pty pair of its own made by socat: the host's end is linked as /dev/ttyUSB<n>, the target
- * stand-in writes to the other end.
+ * Each test runs over a pty pair of its own made by socat: the host's end is linked as
+ * /dev/ttyUSB<n>, the target stand-in writes to the other end.
  */
 class UARTTransportTest {
 
