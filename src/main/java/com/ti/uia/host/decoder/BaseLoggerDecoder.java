@@ -140,7 +140,10 @@ public class BaseLoggerDecoder implements ILoggerDecoder{
 
         aRec = dualRecords.getCurrRecord();
 
-        decode(aRec, is);
+        // 0 means the stream failed and no record was decoded.
+        if(decode(aRec, is) == 0){
+            return null;
+        }
 
         // Switched only after a successful decode. If decode throws, the next call reuses the same
         // record.

@@ -128,7 +128,7 @@ public class LookupManager {
         }
         else{
             // For example, mask 32 gives 0xFFFFFFFF, so 0x100001234 becomes 0x1234.
-            maskVal = (long)(Math.pow(2, mask) - 1);
+            maskVal = (1L << mask) - 1;
         }
         addr = maskVal & addr;
         return addr;

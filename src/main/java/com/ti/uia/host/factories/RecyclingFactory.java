@@ -94,7 +94,7 @@ public class RecyclingFactory implements IRecyclingFactory {
         this.factoryObjCreator = factoryObjCreator;
     }
     
-    public String getStatus()
+    public synchronized String getStatus()
     {
     	String retString = name + ".freeQueue: ";
         for (IFactoryCreatedObject temp : freeQueue)

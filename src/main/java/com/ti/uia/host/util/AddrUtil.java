@@ -79,7 +79,7 @@ public class AddrUtil {
      * @return
      */
     static public int compareULong(long value1, long value2) {
-        return toBigInt(value1).compareTo(toBigInt(value2));
+        return toBigInt(value1, false).compareTo(toBigInt(value2, false));
     }
     
     /**
@@ -92,7 +92,7 @@ public class AddrUtil {
     static public long addULong(long value1, long value2) {
         // The sum wraps modulo 2^64. For example, addULong(0x7FFFFFFFFFFFFFFFL, 1) returns
         // Long.MIN_VALUE.
-        return toLong(toBigInt(value1).add(toBigInt(value2)));
+        return toLong(toBigInt(value1, false).add(toBigInt(value2, false)));
     }
     
     /**
@@ -103,7 +103,7 @@ public class AddrUtil {
      * @return
      */
     static public long subtractULong(long value1, long value2) {
-        return toLong(toBigInt(value1).subtract(toBigInt(value2)));
+        return toLong(toBigInt(value1, false).subtract(toBigInt(value2, false)));
     }
     
 }

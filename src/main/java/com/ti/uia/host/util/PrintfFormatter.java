@@ -247,14 +247,15 @@ public class PrintfFormatter {
                             if (tempStr != null && tempStr.length() != 0) {
                                 
                                 // The nested format receives the arguments after the $S address.
-                                // The outer extractPtr does not advance past the ones it uses, so
-                                // later outer specifiers read them again.
+                                // The outer extractPtr then skips the ones it used.
                                 long[] shortArgs = new long[args.length - extractPtr];
                                 for(int i = 0; i < shortArgs.length; i++) {
                                     shortArgs[i] = args[extractPtr + i];
                                 }
                                 // create a recursive printf to get this substitution
-                                strBuf = printf(tempStr, shortArgs, endpoint);
+                                PrintfOutput nested = printfX(tempStr, shortArgs, endpoint);
+                                strBuf = nested.text;
+                                extractPtr += nested.numArgs;
                                 break;
 
                             } else {
