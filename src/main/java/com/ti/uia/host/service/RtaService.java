@@ -60,10 +60,10 @@ public class RtaService implements IUIAService
      */
     final static int MSG_TAG                     = 0x12345000;
     
-    Lock xportLock = new ReentrantLock();
+    static Lock xportLock = new ReentrantLock();
     /**
-     * These queues are static, so they are shared by every RtaService instance. reset() on any
-     * instance clears all pending commands.
+     * These queues are static, so they are shared by every RtaService instance, and so is the
+     * lock that guards them. reset() on any instance clears all pending commands.
      */
     static ArrayList<QMsg> msgQ = new ArrayList<QMsg>();
     static TokenQueue tokenQ = new TokenQueue();
@@ -292,8 +292,13 @@ public class RtaService implements IUIAService
         if( cmdType == EnumCmdType.ACK_ONLY )
         {
         	UIACmdToken token = serviceMgr.sendCmd(cmdType, this, this.serviceId, cmdID , args,tag , this);
-            TimedToken ttok = shadowTokenQ.add(token, this.msgTimeout, true);
-            if(ttok != null) ttok.startTimer();
+            xportLock.lock();
+            // As below, a failed send returns a token without a sender, which is not tracked.
+            if( token != null && token.sender != null ) {
+                TimedToken ttok = shadowTokenQ.add(token, this.msgTimeout, true);
+                if(ttok != null) ttok.startTimer();
+            }
+            xportLock.unlock();
             return;
         }
 

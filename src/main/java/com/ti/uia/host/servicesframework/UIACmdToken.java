@@ -34,6 +34,7 @@ public class UIACmdToken extends AbstractFactoryObject implements IToken, IFacto
 		this.sender = sender;
 		this.serviceName = serviceName;
 		this.ackListener = ackListener;
+		this.isCanceled = false;
 		// Must come after endpoint is assigned, because initHeader reads the endpoint's
 		// endianness. It must also come before the setters below, because it creates the header on
 		// first use.
@@ -82,7 +83,6 @@ public class UIACmdToken extends AbstractFactoryObject implements IToken, IFacto
 	{
 		ackListener = null;
 		sender = null;
-		this.isCanceled = false;
 		super.release();
 	}
 

@@ -149,9 +149,10 @@ public class UIAServiceManager extends AbstractChannel implements IUIAServiceMgr
 		}
 		else if(cmdType == EnumCmdType.SEND_ONLY)
 		{
-			// No ack listener is passed here, so onAck and onError in this class do not release
-			// this token.
+			// No ack listener is passed here, so nothing waits for a reply and the token goes back
+			// to the pool once the message is sent.
 			this.owner.getMessageTransferAgent().sendMsg(msgObject, null);
+			token.release();
 		}
 		else
 		{

@@ -2,7 +2,9 @@ package com.ti.uia.host.service;
 
 import static com.ti.uia.host.TestTarget.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ti.uia.host.TestTarget;
 import com.ti.uia.host.core.ITransportAdaptor;
@@ -12,6 +14,7 @@ import com.ti.uia.host.servicesframework.EnumReasonForRefresh;
 import com.ti.uia.host.servicesframework.UIACmdToken;
 import com.ti.uia.host.transport.BinFileTransport;
 import com.ti.uia.host.transport.TCPTransport;
+import com.ti.uia.host.transport.UDPTransport;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -176,5 +179,35 @@ class RtaServiceTest {
         service.sendCmd(EnumCmdType.SEND_ONLY, "loggerOn", new String[] {"1", "true"});
 
         assertEquals(2, service.getSendQueueLength());
+    }
+
+    @Test
+    void sendOnlyTokensAndFailedAckOnlyTokensAreNotKept() {
+        // an unopened UDP transport fails every write
+        RuntimeEndpoint broadcast = endpoint(-2, new UDPTransport());
+        RtaService service = new RtaService(3, broadcast);
+
+        UIACmdToken token = broadcast.getServiceMgr().sendCmd(EnumCmdType.SEND_ONLY, service, 3, 7, null, 0, service);
+        assertEquals("RECYCLED", token.getFactoryObjectStatus());
+
+        service.sendCmd(EnumCmdType.ACK_ONLY, "loggerOn", new String[] {"1", "true"});
+        service.sendCmd(EnumCmdType.SEND_ONLY, "loggerOn", new String[] {"1", "true"});
+        assertEquals(0, service.getSendQueueLength());
+    }
+
+    @Test
+    void servicesOfTwoEndpointsTakeTurnsAtTheQueuesTheyShare() throws Exception {
+        RtaService other = new RtaService(3, endpoint(-2, new BinFileTransport()));
+        Thread sender = new Thread(() -> other.sendCmd(EnumCmdType.SEND_ONLY, "start", null));
+        rta.xportLock.lock();
+        try {
+            sender.start();
+            sender.join(300);
+            assertTrue(sender.isAlive());
+        } finally {
+            rta.xportLock.unlock();
+        }
+        sender.join(10000);
+        assertFalse(sender.isAlive());
     }
 }
