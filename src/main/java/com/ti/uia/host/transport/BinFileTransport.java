@@ -88,7 +88,7 @@ public class BinFileTransport    extends Thread
 	/**
 	 * The same stream is added at most once per id. Streams under id -1 receive every message.
 	 */
-	public void registerReceiver(int destID, TransportOutputStream outputStream) 
+	public synchronized void registerReceiver(int destID, TransportOutputStream outputStream) 
 	{
 	    ArrayList<TransportOutputStream> tat = receivers.get(destID);
 	    if (tat == null){
@@ -102,7 +102,7 @@ public class BinFileTransport    extends Thread
 	/**
 	 * An unknown id is ignored. An emptied list stays in the map.
 	 */
-	public void unregisterReceiver(int destID, TransportOutputStream tat) 
+	public synchronized void unregisterReceiver(int destID, TransportOutputStream tat) 
 	{
 	    ArrayList<TransportOutputStream> ats = receivers.get(destID);
 	    if (ats == null) return;
@@ -124,12 +124,14 @@ public class BinFileTransport    extends Thread
 	}
 
 	/*
-	 * The thread is only started while it is stopped.
+	 * The thread is started once. stop is cleared here, so a disconnect() during the wait for
+	 * receivers still ends the read, and isDone() is false until the read has ended.
 	 */
 	public synchronized void start() {
-		// stop starts as true and run() clears it, so a connect() while the thread is running does
-		// not start it again.
-		if(stop) super.start();
+		if(stop && getState() == State.NEW) {
+			stop = false;
+			super.start();
+		}
 	}
 	
 	private String getFullPath (String fileName) {
@@ -165,8 +167,9 @@ public class BinFileTransport    extends Thread
 		} 
 		catch (FileNotFoundException e) 
 		{
-			// The thread ends without reading, and stop stays true.
+			// The thread ends without reading.
 			UIATrace.logString( _traceLogHeader + " File not found: " + fileName);
+			stop = true;
 			return;
 		}
 		
@@ -192,8 +195,6 @@ public class BinFileTransport    extends Thread
 		}
 		
 		
-		// A disconnect() made during the wait above is overwritten here.
-		this.stop = false;
 		this.totalReceived = 0;
 		
 		int numRead = 0;
@@ -233,8 +234,21 @@ public class BinFileTransport    extends Thread
 					{
 						case 0 :
 							// Type 0 records are skipped by their own length and counted, but
-							// never delivered.
+							// never delivered. One cut at the end of the block, its length word
+							// included, is read again with the next block, like a message below.
 							int len = UAPacket.peekRecLength(dec, buffer, pos);
+							if (pos + 4 > numRead || len + pos > numRead) {
+								input.unread(buffer, pos, (numRead - pos));
+								onePacket = true;
+								continue;
+							}
+							// A length of zero would never advance pos, so it is rejected.
+							if (len == 0) {
+								stop = true;
+								onePacket = true;
+								UIATrace.logString(_traceLogHeader + " Invalid junk record length 0");
+								continue;
+							}
 							pos += len;
 							totalReceived += len;
 							if (pos >= numRead) {
@@ -335,23 +349,27 @@ public class BinFileTransport    extends Thread
 						continue;
 					}
 										
-					// Process data and events messages
-					ArrayList<TransportOutputStream> lstat = receivers.get(ids);
-					if (lstat != null)
+					// Receivers are not added or removed while a message is handed out
+					synchronized (this)
 					{
-						for (TransportOutputStream stat : lstat)
+						// Process data and events messages
+						ArrayList<TransportOutputStream> lstat = receivers.get(ids);
+						if (lstat != null)
 						{
-							stat.write(buffer, pos, messageLength);
+							for (TransportOutputStream stat : lstat)
+							{
+								stat.write(buffer, pos, messageLength);
+							}
 						}
-					}
-					
-					// Process session control messages 'All transport' destination id -1 if have any
-					lstat = receivers.get(-1);
-					if (lstat != null)
-					{
-						for (TransportOutputStream stat : lstat)
+						
+						// Process session control messages 'All transport' destination id -1 if have any
+						lstat = receivers.get(-1);
+						if (lstat != null)
 						{
-							stat.write(buffer, pos, messageLength);
+							for (TransportOutputStream stat : lstat)
+							{
+								stat.write(buffer, pos, messageLength);
+							}
 						}
 					}
 					
@@ -365,6 +383,13 @@ public class BinFileTransport    extends Thread
 						onePacket = true;
 					}
 				} while (!onePacket);
+
+				// A cut message that the file ends in is never completed, so reading ends here.
+				if (!stop && pos < numRead && input.available() == numRead - pos)
+				{
+					stop = true;
+					UIATrace.logString(_traceLogHeader + " File ends in a cut message at " + pos);
+				}
 			} 
 			catch (IOException e) 
 			{
@@ -402,9 +427,9 @@ public class BinFileTransport    extends Thread
     static int pushbackSize = 32*1024;
 
     /**
-     * True while the thread is not reading. start() relies on it.
+     * False from connect() until the read has ended. start() relies on it.
      */
-    boolean stop = true;
+    volatile boolean stop = true;
     
     static public class BinFileTransportFactory 
 	    		implements		ITransportAdaptorFactory

@@ -22,6 +22,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TreeMap;
 
 /**
@@ -51,8 +52,10 @@ public class TCPTransport extends Thread implements ITransportAdaptor
 		this.port = port;
 		if (port > 0) {
 		    InetSocketAddress sockAddr = new InetSocketAddress(this.address, port);
-		    tcpSocket = new Socket();
-		    tcpSocket.connect(sockAddr, 10000);
+		    // Kept only once connected, so a failed open leaves nothing for close().
+		    Socket socket = new Socket();
+		    socket.connect(sockAddr, 10000);
+		    tcpSocket = socket;
 		    tcpInputStream = tcpSocket.getInputStream();
 			tcpOutputStream = tcpSocket.getOutputStream();
 		}
@@ -181,10 +184,14 @@ public class TCPTransport extends Thread implements ITransportAdaptor
 	}
 
 	/*
-	 * The thread is only started while it is stopped.
+	 * The thread is started once. stop is cleared here, so a disconnect() that comes before the
+	 * thread runs still ends it.
 	 */
 	public synchronized void start() {
-		if(stop) super.start();
+		if(stop && getState() == State.NEW) {
+			stop = false;
+			super.start();
+		}
 	}
 	
 	public void run() 
@@ -195,7 +202,6 @@ public class TCPTransport extends Thread implements ITransportAdaptor
 		
 		// The read timeout makes read() return every socketTimeout ms so the loop can re-check
 		// stop. If setting it fails, the loop does not run.
-		this.stop = false;
 		try {
 			tcpSocket.setSoTimeout(socketTimeout);
 		} catch (SocketException e) {
@@ -309,8 +315,7 @@ public class TCPTransport extends Thread implements ITransportAdaptor
 								
 								if (messageLength <= 0)
 								{
-									// This exception is not caught in run(), so it ends the thread
-									// without the close in done().
+									// Caught below: it ends the loop, and done() closes the socket.
 									throw new RuntimeException("Invalid massage length " + Integer.toHexString(messageLength));
 								}
 								
@@ -321,23 +326,27 @@ public class TCPTransport extends Thread implements ITransportAdaptor
 									continue;
 								}
 					
-								// Process data and events messages
-								ArrayList<TransportOutputStream> lstat = receivers.get(ids);
-								if (lstat != null)
+								// Receivers are not added or removed while a message is handed out
+								synchronized (this)
 								{
-									for (TransportOutputStream stat : lstat)
+									// Process data and events messages
+									ArrayList<TransportOutputStream> lstat = receivers.get(ids);
+									if (lstat != null)
 									{
-										stat.write(buffer, pos, messageLength);
+										for (TransportOutputStream stat : lstat)
+										{
+											stat.write(buffer, pos, messageLength);
+										}
 									}
-								}
-								
-								// Process session control messages. 'All transport' destination id -1 if have any
-								lstat = receivers.get(-1);
-								if (lstat != null)
-								{
-									for (TransportOutputStream stat : lstat)
+									
+									// Process session control messages. 'All transport' destination id -1 if have any
+									lstat = receivers.get(-1);
+									if (lstat != null)
 									{
-										stat.write(buffer, pos, messageLength);
+										for (TransportOutputStream stat : lstat)
+										{
+											stat.write(buffer, pos, messageLength);
+										}
 									}
 								}
 								
@@ -362,6 +371,11 @@ public class TCPTransport extends Thread implements ITransportAdaptor
 				{
 				}
 				catch (IOException e) 
+				{
+					UIATrace.logString(e.getMessage());
+					stop = true;
+				}
+				catch (RuntimeException e)
 				{
 					UIATrace.logString(e.getMessage());
 					stop = true;
@@ -400,11 +414,24 @@ public class TCPTransport extends Thread implements ITransportAdaptor
         return this.address;
     }
 
+    /**
+     * Writes go through write(byte[]), so nothing is sent while not connected.
+     */
     public com.ti.uia.host.core.OutputStream getOutputStream ( ) {
-        return this.getOutputStream();
+        return new com.ti.uia.host.core.OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                TCPTransport.this.write(new byte[] {(byte) b});
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                TCPTransport.this.write(Arrays.copyOfRange(b, off, off + len));
+            }
+        };
     }
 	
-	public void registerReceiver(int destID, TransportOutputStream outputStream) 
+	public synchronized void registerReceiver(int destID, TransportOutputStream outputStream) 
 	{
 	    ArrayList<TransportOutputStream> tat = receivers.get(destID);
 	    if (tat == null){
@@ -415,7 +442,7 @@ public class TCPTransport extends Thread implements ITransportAdaptor
 	    	tat.add(outputStream);
 	}
 
-	public void unregisterReceiver(int destID, TransportOutputStream tat) 
+	public synchronized void unregisterReceiver(int destID, TransportOutputStream tat) 
 	{
 	    ArrayList<TransportOutputStream> ats = receivers.get(destID);
 	    if (ats == null) return;
@@ -445,7 +472,7 @@ public class TCPTransport extends Thread implements ITransportAdaptor
 	int socketTimeout = 1000;
     static String _traceLogHeader = "[TCP] ";
     
-    boolean stop = true;
+    volatile boolean stop = true;
 
 	public static class TCPTransportAdaptorFactory 
 	    		implements		ITransportAdaptorFactory

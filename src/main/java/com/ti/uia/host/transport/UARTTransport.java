@@ -59,7 +59,7 @@ public class UARTTransport implements ITransportAdaptor {
 	/**
 	 * A receiver is added at most once per address. Lists are kept even when they become empty.
 	 */
-	public void registerReceiver(int decAdr, TransportOutputStream decoder) {
+	public synchronized void registerReceiver(int decAdr, TransportOutputStream decoder) {
 		ArrayList<TransportOutputStream> list = receivers.get(decAdr);
 
 		if (list == null) {
@@ -72,7 +72,7 @@ public class UARTTransport implements ITransportAdaptor {
 		}
 	}
 
-	public void unregisterReceiver(int decAdr, TransportOutputStream decoder) {
+	public synchronized void unregisterReceiver(int decAdr, TransportOutputStream decoder) {
 		ArrayList<TransportOutputStream> list = receivers.get(decAdr);
 
 		if (list == null)
@@ -127,9 +127,9 @@ public class UARTTransport implements ITransportAdaptor {
 	public long totalReceived = 0;
 
 	/**
-	 * A paused reader is resumed in place. Otherwise a still-running reader is told to stop and a
-	 * new one is created. testConnection throws before the thread starts if the configured port is
-	 * not in the system's port list.
+	 * A paused reader is resumed in place. Otherwise a still-running reader is told to stop, and a
+	 * new one is created once it has ended and closed the port. testConnection throws before the
+	 * thread starts if the configured port is not in the system's port list.
 	 */
 	public void startTX() throws IOException {
 		if (this.readerThread != null) {
@@ -140,6 +140,11 @@ public class UARTTransport implements ITransportAdaptor {
 			}
 			if (!this.readerThread.isStopped()) {
 				this.readerThread.cancel(); // issue reset
+				try {
+					this.readerThread.join();
+				} catch (InterruptedException e) {
+					throw new IOException(e.getMessage());
+				}
 			}
 		}
 		this.readerThread = new ReaderThread(name, portParams);
@@ -306,19 +311,21 @@ public class UARTTransport implements ITransportAdaptor {
 						ArrayList<UARTTransport.TransportOutputStream> list;
 						// Each block goes first to receivers registered under this endpoint's
 						// address, then to those under -1, which receive packets from every
-						// target.
-						list = receivers.get(srcAddr);
-						if (list != null) {
-							/* event based packets */
-							for (TransportOutputStream dec : list) {
-								dec.write(rHeader.getRaw(), buffer, bufferOffset, len);
+						// target. Receivers are not added or removed meanwhile.
+						synchronized (UARTTransport.this) {
+							list = receivers.get(srcAddr);
+							if (list != null) {
+								/* event based packets */
+								for (TransportOutputStream dec : list) {
+									dec.write(rHeader.getRaw(), buffer, bufferOffset, len);
+								}
 							}
-						}
-						// - "all" decoder (destAddr = -1) get all packets, sent by any targets
-						list = receivers.get(-1);
-						if (list != null) {
-							for (TransportOutputStream dec : list) {
-								dec.write(rHeader.getRaw(), buffer, bufferOffset, len);
+							// - "all" decoder (destAddr = -1) get all packets, sent by any targets
+							list = receivers.get(-1);
+							if (list != null) {
+								for (TransportOutputStream dec : list) {
+									dec.write(rHeader.getRaw(), buffer, bufferOffset, len);
+								}
 							}
 						}
 						sequence++;
@@ -341,10 +348,10 @@ public class UARTTransport implements ITransportAdaptor {
 			}
 		}
 
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 		private volatile boolean disposed = false;
 
-		public boolean pause = false;
+		public volatile boolean pause = false;
 
 		public void cancel() {
 			this.stopped = true;
@@ -364,7 +371,9 @@ public class UARTTransport implements ITransportAdaptor {
 
 		private synchronized void pause() {
 			try {
-				wait();
+				// An unpause() that came before this wait has cleared the flag already.
+				while (this.pause)
+					wait();
 			} catch (InterruptedException e) {
 			}
 			this.pause = false;

@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TreeMap;
 
 //////////////////////////////////////////////////////////////////////////////
@@ -65,10 +66,10 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 	static String _traceLogHeader = "[UDP] ";
 	
 	/**
-	 * True while no receiving loop runs. start() only launches the thread in this state, and run()
+	 * True while no receiving loop runs. start() only launches the thread in this state, and
 	 * clears it.
 	 */
-	boolean stop = true;	
+	volatile boolean stop = true;	
 	
 	static public UDPTransportAdaptorFactory getFactory() {
 		if (udpTransportFactory == null) {
@@ -150,15 +151,15 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 	/** 
 	 * Reads in a byte buffer when available
 	 * 
-	 * @return byte array data
+	 * @return byte array data: the datagram received, in an array of its own
 	 * @throws IOException
 	 */
 	public byte[] read() throws IOException {
 		
-		DatagramPacket packet = new DatagramPacket(receiveData, receiveData.length);
+		DatagramPacket packet = new DatagramPacket(new byte[maxBuffSize], maxBuffSize);
 		socket.receive(packet);
 
-		return packet.getData();
+		return Arrays.copyOf(packet.getData(), packet.getLength());
 	}
 	
 	public void setTargetCodec(TargetDecoder targetDecoder, TargetEncoder targetEncoder) {
@@ -166,7 +167,7 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 		encoder = targetEncoder;
 	}
 
-	public void registerReceiver(int dataType, TransportOutputStream outStream) {
+	public synchronized void registerReceiver(int dataType, TransportOutputStream outStream) {
 		if (outStream == null) {
 			unregisterReceiver(dataType, outStream);
 		}
@@ -182,7 +183,7 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 		}
 	}
 	
-	public void unregisterReceiver(int dataType, TransportOutputStream outStream) {
+	public synchronized void unregisterReceiver(int dataType, TransportOutputStream outStream) {
 		ArrayList<TransportOutputStream> receiver = null;
 		
 		receiver = receivers.get(dataType);
@@ -220,12 +221,13 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 	public synchronized void start() {
 		
 		// Nothing starts before open() has created the socket. A Thread can be started only once,
-		// so calling start again after the loop has ended throws IllegalThreadStateException.
+		// so calling start again after the loop has ended does nothing.
 		if (socket == null) {
 			return ;
 		}
 		
-		if (stop == true) {
+		if (stop == true && getState() == State.NEW) {
+			stop = false;
 			super.start();
 		}
 
@@ -236,8 +238,6 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 	 */
 	public void run() {
 
-		stop = false;
-		
 	    try {
 			// The timeout wakes receive() every 500 ms so the loop can re-check stop.
 			socket.setSoTimeout(500);
@@ -245,7 +245,7 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 			stop = true;
 		}
 	    
-	    UIATrace.logString(_traceLogHeader + " Start receiving loop, port " + socket.getPort());
+	    UIATrace.logString(_traceLogHeader + " Start receiving loop, port " + socket.getLocalPort());
 	    
 	    while (!stop) {
 			
@@ -309,22 +309,25 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 					UIATrace.logString(3, _traceLogHeader + "Packet received from " + srcAddr + ", " + payloadSize
 							+ "/" + totalReceived);
 					
-					ArrayList<TransportOutputStream> receiver = receivers.get(srcAddr);	// Receivers keyed by source address
-					if (receiver != null) {
-						for (TransportOutputStream out : receiver) {
-							if (out != null) {
-								out.write(receiveData, i, payloadSize);
+					// Receivers are not added or removed while a record is handed out
+					synchronized (this) {
+						ArrayList<TransportOutputStream> receiver = receivers.get(srcAddr);	// Receivers keyed by source address
+						if (receiver != null) {
+							for (TransportOutputStream out : receiver) {
+								if (out != null) {
+									out.write(receiveData, i, payloadSize);
+								}
 							}
 						}
-					}
 					
-					// A stream registered both under this source and under -1 gets the record
-					// twice.
-					receiver = receivers.get(-1);									// Receivers for every source
-					if (receiver != null) {
-						for (TransportOutputStream out : receiver) {
-							if (out != null) {
-								out.write(receiveData, i, payloadSize);
+						// A stream registered both under this source and under -1 gets the record
+						// twice.
+						receiver = receivers.get(-1);									// Receivers for every source
+						if (receiver != null) {
+							for (TransportOutputStream out : receiver) {
+								if (out != null) {
+									out.write(receiveData, i, payloadSize);
+								}
 							}
 						}
 					}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ti.uia.host.TestTarget;
 import com.ti.uia.host.core.Endpoint;
@@ -15,7 +16,10 @@ import com.ti.uia.host.core.UAPacket;
 import com.ti.uia.host.endpoint.RuntimeEndpoint;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -83,6 +87,35 @@ class TransportTest {
         assertEquals(List.of(10, 10, 10), all.types);
     }
 
+    /** Replays the bytes as a file in blocks of 64 bytes and waits for the read to end. */
+    static PacketTypes replay(Path dir, byte[] bytes) throws Exception {
+        Path bin = Files.write(Files.createTempFile(dir, "events", ".bin"), bytes);
+        BinFileTransport transport = new BinFileTransport("File", bin.toString());
+        transport.maxBlockSize = 64;
+        PacketTypes all = new PacketTypes();
+        transport.registerReceiver(-1, all);
+        transport.connect();
+        transport.join(10000);
+        assertTrue(transport.isDone());
+        return all;
+    }
+
+    @Test
+    void fileReplayJoinsJunkCutAtABlockEndAndEndsAtACutPacketOrAnEmptyJunkRecord(@TempDir Path dir) throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(TestTarget.packet(TestTarget.ADDRESS, 0xFFFF, TestTarget.record(0)));
+        file.write(Arrays.copyOf(new byte[] {0, 0, 0, 32}, 32));
+        file.write(TestTarget.packet(TestTarget.ADDRESS, 0xFFFF, TestTarget.record(1)));
+        file.write(Arrays.copyOf(TestTarget.packet(TestTarget.ADDRESS, 0xFFFF, TestTarget.record(2)), 20));
+        assertEquals(List.of(10, 10), replay(dir, file.toByteArray()).types);
+
+        file.reset();
+        file.write(TestTarget.packet(TestTarget.ADDRESS, 0xFFFF, TestTarget.record(0)));
+        file.write(new byte[4]);
+        file.write(TestTarget.packet(TestTarget.ADDRESS, 0xFFFF, TestTarget.record(1)));
+        assertEquals(List.of(10), replay(dir, file.toByteArray()).types);
+    }
+
     @Test
     void tcpCarriesCommandsToTheTargetAndItsPacketsToTheReceivers() throws Exception {
         try (TestTarget target = new TestTarget("tcp", "0")) {
@@ -100,7 +133,7 @@ class TransportTest {
             start.setDestAddr(TestTarget.ADDRESS);
             start.setSrcAddr(0xFFFF);
             start.pack();
-            transport.write(start.getRaw());
+            transport.getOutputStream().write(start.getRaw());
 
             assertEquals("cmd 7 service 0 seq 1 tag 0 args ", target.nextCommand());
             assertEquals(0, TestTarget.decodeRecords(endpoint, 8));
@@ -111,11 +144,44 @@ class TransportTest {
     }
 
     @Test
+    void tcpTransportClosesAfterAFailedOpenAndIsNotStartedTwice() throws Exception {
+        int refused;
+        try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            refused = gone.getLocalPort();
+        }
+        TCPTransport failed = new TCPTransport();
+        assertThrows(IOException.class, () -> failed.open("127.0.0.1", refused));
+        failed.close();
+
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TCPTransport transport = new TCPTransport();
+            transport.open("127.0.0.1", server.getLocalPort());
+            transport.connect();
+            TestTarget.await(() -> !transport.stop);
+            transport.disconnect();
+            transport.join(10000);
+            transport.connect();
+        }
+    }
+
+    @Test
     void udpDeliversEveryRecordOfEachDatagram() throws Exception {
         int port = freeUdpPort();
         UDPTransport transport = (UDPTransport) UDPTransport.getFactory().createInstance(null, null, DEFAULT);
         transport.open("127.0.0.1", port);
         Endpoint endpoint = endpoint(transport);
+        // registers a receiver from another thread while each datagram is handed out
+        transport.registerReceiver(-1, new PacketTypes() {
+            public void write(byte[] b, int off, int len) {
+                Thread register = new Thread(() -> transport.registerReceiver(-1, new PacketTypes()));
+                register.start();
+                try {
+                    register.join(200);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
         transport.connect();
         try (TestTarget target = new TestTarget("udp", "127.0.0.1", String.valueOf(port), "5")) {
             target.waitFor();
@@ -132,7 +198,7 @@ class TransportTest {
 
         transport.write(data);
 
-        assertArrayEquals(data, Arrays.copyOf(transport.read(), data.length));
+        assertArrayEquals(data, transport.read());
         transport.close();
     }
 

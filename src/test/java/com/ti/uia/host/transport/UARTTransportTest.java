@@ -127,6 +127,25 @@ class UARTTransportTest {
     }
 
     @Test
+    void connectWhileReadingHandsThePortToANewReader() throws Exception {
+        RuntimeEndpoint endpoint = new RuntimeEndpoint();
+        UARTTransport transport = attach(endpoint);
+
+        try (TestTarget target = new TestTarget("uart", targetEnd)) {
+            transport.connect();
+            TestTarget.decodeRecords(endpoint, 10);
+            transport.connect();
+
+            Thread.sleep(500);
+            assertTrue(transport.isThreadRunning());
+            long before = transport.totalReceived;
+            await(() -> transport.totalReceived > before);
+            transport.disconnect();
+            transport.readerThread.join(10000);
+        }
+    }
+
+    @Test
     void portMissingFromTheListFailsConnect() throws Exception {
         String missing = freeTtyUSB(200);
         Session session = new Session(new Session.Config(new Session.Config.Transport(missing, null), Map.of()));
