@@ -167,7 +167,7 @@ public class LookupManager {
         }
 
         public String get(long key){
-            return lookupTable.get(new Long(key));
+            return lookupTable.get(key);
         }
 
         public String put(long key, String value){

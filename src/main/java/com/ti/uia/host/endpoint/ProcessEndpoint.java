@@ -27,7 +27,7 @@ public class ProcessEndpoint extends RuntimeEndpoint
         {
             processEndpointFactory = new ProcessEndpointFactory();
         }
-        return (IEndpointFactory)processEndpointFactory;
+        return processEndpointFactory;
     }
     
     /**

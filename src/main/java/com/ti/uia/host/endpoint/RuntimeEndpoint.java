@@ -24,7 +24,7 @@ public class RuntimeEndpoint extends Endpoint
         {
             runtimeEndpointFactory = new RuntimeEndpointFactory();
         }
-        return (IEndpointFactory)runtimeEndpointFactory;
+        return runtimeEndpointFactory;
     }
     
     /**

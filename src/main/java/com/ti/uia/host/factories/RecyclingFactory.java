@@ -79,7 +79,7 @@ public class RecyclingFactory implements IRecyclingFactory {
             retObj.setFactory(this);
             inUseQueue.add(retObj);
         }
-        UIATrace.logString(retObj.getFactoryObjectStatus().toString() + ": " + name + " Factory.CreateInstance");
+        UIATrace.logString(retObj.getFactoryObjectStatus() + ": " + name + " Factory.CreateInstance");
 
         retObj.setFactoryObjectState(IFactoryCreatedObject.EnumFactoryObjectStates.IN_USE);
         return retObj;
@@ -178,13 +178,10 @@ public class RecyclingFactory implements IRecyclingFactory {
     
     protected synchronized void disposeAllObjects()
     {
-        Object temp = null;
-
         // Clear the free queue and dispose it's objects
         while (freeQueue.size() > 0)
         {
-            temp = freeQueue.get(0);
-            IFactoryCreatedObject fco = (IFactoryCreatedObject)temp;
+            IFactoryCreatedObject fco = freeQueue.get(0);
             if (!fco.isDisposed()) {
             	// Objects already disposed are skipped but still removed from the queue.
             	fco.dispose(this);
@@ -196,8 +193,7 @@ public class RecyclingFactory implements IRecyclingFactory {
         while (inUseQueue.size() > 0)
         {
             // Objects still in use are disposed as well, not only the free ones.
-            temp = inUseQueue.get(0);
-            IFactoryCreatedObject fco = (IFactoryCreatedObject)temp;
+            IFactoryCreatedObject fco = inUseQueue.get(0);
             if (!fco.isDisposed()) {
             	fco.dispose(this);
             }

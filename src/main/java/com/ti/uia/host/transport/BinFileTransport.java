@@ -221,7 +221,7 @@ public class BinFileTransport    extends Thread
 					stop = true;
 					break;
 				}
-				numRead = input.read(buffer, 0, (int)Math.min(numRead, buffer.length));
+				numRead = input.read(buffer, 0, Math.min(numRead, buffer.length));
 				
 				pos = 0;
 				onePacket = false;

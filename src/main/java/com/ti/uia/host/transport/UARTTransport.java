@@ -1146,7 +1146,7 @@ public class UARTTransport implements ITransportAdaptor {
 		Vector<String> portList;
 		String[] portArray;
 		portList = getPortList();
-		portArray = (String[]) portList.toArray(new String[portList.size()]);
+		portArray = portList.toArray(new String[portList.size()]);
 
 		for (final String str : portArray) {
 			System.out.println("Port: " + str);
@@ -1157,7 +1157,7 @@ public class UARTTransport implements ITransportAdaptor {
 			System.out.println("  Parity  : " + port.getParity().name());
 			System.out.println("  StopBits: " + port.getStopBits().name());
 
-			Boolean isOpen = port.isOpen();
+			boolean isOpen = port.isOpen();
 
 			System.out.println("  isOpen  : " + isOpen);
 			if (!isOpen) {
