@@ -309,7 +309,6 @@ public class RtaService implements IUIAService
             UAMsgHeader header = new UAMsgHeader();
             header.setCmdId(cmdID);
             header.setTag(tag);
-            IMsgAgent.Msg msg = new IMsgAgent.Msg(header,args);
             QMsg qmsg = new QMsg(this,new IMsgAgent.Msg(header,args));
             // Queued commands keep SEND_ONLY; all others are replayed with the default type.
             if( cmdType == EnumCmdType.SEND_ONLY )
@@ -604,7 +603,7 @@ public class RtaService implements IUIAService
          * their timers. j indexes the next entry of q left in place.
          */
         public void moveQ(TokenQueue q,int cmdId, boolean start) {
-            for(int i=0,j=0; j < q.queue.size();++i){
+            for(int j=0; j < q.queue.size();){
                 TimedToken ttok = q.queue.get(j);
                 if(ttok.token.header.getCmdId() == cmdId ) {
                     q.queue.remove(ttok);

@@ -22,8 +22,6 @@ public class UIACmdToken extends AbstractFactoryObject implements IToken, IFacto
 	public IUIAServiceAckListener ackListener  = null;
 	public Endpoint             endpoint = null;
 	
-	private boolean isDisposed = false;
-	
 	public UIACmdToken()
 	{			
 	}

@@ -183,23 +183,20 @@ public class UIAServiceManager extends AbstractChannel implements IUIAServiceMgr
 	public void onAck(IMsgAgent.Msg msg) 
 	{
 		UIACmdToken cmdToken = null;
-		boolean gotToken = false;
-		UIACmdToken curToken = null; 
 		int sn = msg.header.getSeqNum();
 		
 		// Matches by sequence number only; the first in-use token with that number wins.
 		for(int i = 0; i < this.cmdTokenFactory.inUseQueue.size(); i++)
 		{
-			curToken = (UIACmdToken)this.cmdTokenFactory.inUseQueue.get(i);
+			UIACmdToken curToken = (UIACmdToken)this.cmdTokenFactory.inUseQueue.get(i);
 			if(curToken.header.getSeqNum() == sn)
 			{
 				cmdToken = curToken;
-				gotToken = true;
 				break;
 			}
 		}
 		
-		if(gotToken)
+		if(cmdToken != null)
 		{
 			UIATrace.logString("UIA ServiceMgr: ack from target: endpoint=" + this.owner.getName() + ", service=" + cmdToken.serviceName + ", msg=" + msg.toString());
 			// The listener must be non-null. It is called before release() because release()
@@ -217,22 +214,19 @@ public class UIAServiceManager extends AbstractChannel implements IUIAServiceMgr
 	public void onError(IMsgAgent.Msg msg)
 	{
 		UIACmdToken cmdToken = null;
-		boolean gotToken = false;
-		UIACmdToken curToken = null; 
 		int sn = msg.header.getSeqNum();
 		
 		for(int i = 0; i < this.cmdTokenFactory.inUseQueue.size(); i++)
 		{
-			curToken = (UIACmdToken)this.cmdTokenFactory.inUseQueue.get(i);
+			UIACmdToken curToken = (UIACmdToken)this.cmdTokenFactory.inUseQueue.get(i);
 			if(curToken.header.getSeqNum() == sn)
 			{
 				cmdToken = curToken;
-				gotToken = true;
 				break;
 			}
 		}
 		
-		if(gotToken)
+		if(cmdToken != null)
 		{
 			UIATrace.logString("UIA ServiceMgr: error from target: endpoint=" + this.owner.getName() + ", service=" + cmdToken.serviceName + ", msg=" + msg.toString());
 			// The error kind is passed as the message type's name.

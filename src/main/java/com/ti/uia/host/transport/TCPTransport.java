@@ -133,7 +133,6 @@ public class TCPTransport extends Thread implements ITransportAdaptor
 		if (temp == -1)
 			return null;
 		byte[] dataPtr = null; 
-		int timeout = 0;
 	    int length = tcpInputStream.available() + 1;  // including one byte from tcpInputStream.read()
 	    if(length > 0) 
 	    {

@@ -461,7 +461,6 @@ public class UARTTransport implements ITransportAdaptor {
 
 			// for non RegularEx mode, we assume the default parameters
 
-			int index = 0;
 			if (this.parseAddrRegEx(addrStr)) {
 				return;
 			}

@@ -184,9 +184,7 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 	}
 	
 	public synchronized void unregisterReceiver(int dataType, TransportOutputStream outStream) {
-		ArrayList<TransportOutputStream> receiver = null;
-		
-		receiver = receivers.get(dataType);
+		ArrayList<TransportOutputStream> receiver = receivers.get(dataType);
 		if (receiver == null) {
 			return ;
 		}
