@@ -90,23 +90,23 @@ public class BinFileTransport    extends Thread
 	 */
 	public synchronized void registerReceiver(int destID, TransportOutputStream outputStream) 
 	{
-	    ArrayList<TransportOutputStream> tat = receivers.get(destID);
-	    if (tat == null){
-	    	tat = new ArrayList<TransportOutputStream>();
-	    	receivers.put(destID, tat);
+	    ArrayList<TransportOutputStream> list = receivers.get(destID);
+	    if (list == null){
+	    	list = new ArrayList<TransportOutputStream>();
+	    	receivers.put(destID, list);
 	    }
-	    if (!tat.contains(outputStream))
-	    	tat.add(outputStream);
+	    if (!list.contains(outputStream))
+	    	list.add(outputStream);
 	}
 
 	/**
 	 * An unknown id is ignored. An emptied list stays in the map.
 	 */
-	public synchronized void unregisterReceiver(int destID, TransportOutputStream tat) 
+	public synchronized void unregisterReceiver(int destID, TransportOutputStream outputStream) 
 	{
-	    ArrayList<TransportOutputStream> ats = receivers.get(destID);
-	    if (ats == null) return;
-	    ats.remove(tat);
+	    ArrayList<TransportOutputStream> list = receivers.get(destID);
+	    if (list == null) return;
+	    list.remove(outputStream);
 	}
 
 	@Override

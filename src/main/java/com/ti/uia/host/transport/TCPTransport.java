@@ -129,15 +129,15 @@ public class TCPTransport extends Thread implements ITransportAdaptor
 		if (port <= 0 || tcpInputStream == null)
 	        return null;
 			
-		int temp = tcpInputStream.read();
-		if (temp == -1)
+		int firstByte = tcpInputStream.read();
+		if (firstByte == -1)
 			return null;
 		byte[] dataPtr = null; 
 	    int length = tcpInputStream.available() + 1;  // including one byte from tcpInputStream.read()
 	    if(length > 0) 
 	    {
 			dataPtr = new byte[length];
-			dataPtr[0] = (byte) temp;
+			dataPtr[0] = (byte) firstByte;
 			try {
 				tcpInputStream.read(dataPtr, 1, length-1);
 			} catch (IOException e) {
@@ -269,16 +269,16 @@ public class TCPTransport extends Thread implements ITransportAdaptor
 				
 									case 9:
 										{
-											UAMsgHeader msgHeader1 = new UAMsgHeader ();
-											if (msgHeader1.getRawSize() > len - pos) {
+											UAMsgHeader msgHeader = new UAMsgHeader ();
+											if (msgHeader.getRawSize() > len - pos) {
 												UIATrace.logString(_traceLogHeader + " Incomplete header at " + pos);
 												last = true;
 												continue;
 											}
 											try
 											{
-												msgHeader1.read(buffer, pos);
-												messageLength = msgHeader1.getMsgLength();
+												msgHeader.read(buffer, pos);
+												messageLength = msgHeader.getMsgLength();
 												idt = UAPacket.peekDestAddr(dec, buffer, pos);
 												ids = UAPacket.peekSrcAddr(dec, buffer, pos);
 												break;
@@ -432,20 +432,20 @@ public class TCPTransport extends Thread implements ITransportAdaptor
 	
 	public synchronized void registerReceiver(int destID, TransportOutputStream outputStream) 
 	{
-	    ArrayList<TransportOutputStream> tat = receivers.get(destID);
-	    if (tat == null){
-	    	tat = new ArrayList<TransportOutputStream>();
-	    	receivers.put(destID, tat);
+	    ArrayList<TransportOutputStream> list = receivers.get(destID);
+	    if (list == null){
+	    	list = new ArrayList<TransportOutputStream>();
+	    	receivers.put(destID, list);
 	    }
-	    if (!tat.contains(outputStream))
-	    	tat.add(outputStream);
+	    if (!list.contains(outputStream))
+	    	list.add(outputStream);
 	}
 
-	public synchronized void unregisterReceiver(int destID, TransportOutputStream tat) 
+	public synchronized void unregisterReceiver(int destID, TransportOutputStream outputStream) 
 	{
-	    ArrayList<TransportOutputStream> ats = receivers.get(destID);
-	    if (ats == null) return;
-	    ats.remove(tat);
+	    ArrayList<TransportOutputStream> list = receivers.get(destID);
+	    if (list == null) return;
+	    list.remove(outputStream);
 	}
 
 	private InetAddress address = null;

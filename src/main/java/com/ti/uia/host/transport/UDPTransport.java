@@ -167,15 +167,15 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 		encoder = targetEncoder;
 	}
 
-	public synchronized void registerReceiver(int dataType, TransportOutputStream outStream) {
+	public synchronized void registerReceiver(int destID, TransportOutputStream outStream) {
 		if (outStream == null) {
-			unregisterReceiver(dataType, outStream);
+			unregisterReceiver(destID, outStream);
 		}
 
-		ArrayList<TransportOutputStream> receiver = receivers.get(dataType);
+		ArrayList<TransportOutputStream> receiver = receivers.get(destID);
 		if (receiver == null) {
 			receiver = new ArrayList<TransportOutputStream>();
-			receivers.put(dataType, receiver);
+			receivers.put(destID, receiver);
 		}
 		
 		if (!receiver.contains(outStream)) {
@@ -183,8 +183,8 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 		}
 	}
 	
-	public synchronized void unregisterReceiver(int dataType, TransportOutputStream outStream) {
-		ArrayList<TransportOutputStream> receiver = receivers.get(dataType);
+	public synchronized void unregisterReceiver(int destID, TransportOutputStream outStream) {
+		ArrayList<TransportOutputStream> receiver = receivers.get(destID);
 		if (receiver == null) {
 			return ;
 		}
@@ -265,15 +265,15 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 					int headerType = UAPacket.peekHeaderType(decoder, receiveData, i);
 
 					if (headerType == 0) {
-						int payloadSize = UAPacket.peekRecLength(decoder, receiveData, i);
+						int recLength = UAPacket.peekRecLength(decoder, receiveData, i);
 						// A zero length would never advance i, so parsing of this datagram stops
 						// here.
-						if (payloadSize == 0) {
+						if (recLength == 0) {
 							UIATrace.logString(_traceLogHeader + " Correupted junk record, size = 0");
 							break;
 						}
-						UIATrace.logString(_traceLogHeader + " Junk record, size: " + payloadSize);
-						i += payloadSize;
+						UIATrace.logString(_traceLogHeader + " Junk record, size: " + recLength);
+						i += recLength;
 						continue;
 					}
 					else if (headerType == 9 || headerType == 10
@@ -295,16 +295,16 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 					}
 					
 					int srcAddr = UAPacket.peekSrcAddr(decoder, receiveData, i);
-					int payloadSize = UAPacket.peekRecLength(decoder, receiveData, i);
+					int recLength = UAPacket.peekRecLength(decoder, receiveData, i);
 
 					// A record must lie wholly inside the datagram, otherwise the rest of the
 					// datagram is dropped.
-					if (payloadSize == 0 || (i + payloadSize) > totalSize) {		// Partial packet, corruption
+					if (recLength == 0 || (i + recLength) > totalSize) {		// Partial packet, corruption
 						UIATrace.logString(_traceLogHeader + "Partial/corrupted UDP record.");
 						break;
 					}
 					
-					UIATrace.logString(3, _traceLogHeader + "Packet received from " + srcAddr + ", " + payloadSize
+					UIATrace.logString(3, _traceLogHeader + "Packet received from " + srcAddr + ", " + recLength
 							+ "/" + totalReceived);
 					
 					// Receivers are not added or removed while a record is handed out
@@ -313,7 +313,7 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 						if (receiver != null) {
 							for (TransportOutputStream out : receiver) {
 								if (out != null) {
-									out.write(receiveData, i, payloadSize);
+									out.write(receiveData, i, recLength);
 								}
 							}
 						}
@@ -324,13 +324,13 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 						if (receiver != null) {
 							for (TransportOutputStream out : receiver) {
 								if (out != null) {
-									out.write(receiveData, i, payloadSize);
+									out.write(receiveData, i, recLength);
 								}
 							}
 						}
 					}
 
-					i += payloadSize;
+					i += recLength;
 				}
     		}	
     		catch (SocketTimeoutException e)	{	// Ignore timeout
@@ -374,11 +374,11 @@ public class UDPTransport extends Thread implements ITransportAdaptor {
 	
 	static public class UDPTransportAdaptorFactory implements ITransportAdaptorFactory {
 
-        public ITransportAdaptor createInstance(Session session, Endpoint config, PortType portType) throws IFactory.FactoryException {
+        public ITransportAdaptor createInstance(Session session, Endpoint ep, PortType portType) throws IFactory.FactoryException {
 
-        	// Only Default and DataOnly ports are created, and config must be null.
+        	// Only Default and DataOnly ports are created, and ep must be null.
         	if (portType == PortType.Default || portType == PortType.DataOnly) {
-        		if (config != null) {
+        		if (ep != null) {
         			throw new IFactory.UnsupportedTypeException();
         		}
                 
