@@ -171,7 +171,7 @@ public class BaseLoggerDecoder implements ILoggerDecoder{
             recLen = (int)dec.decodeBytes(headerWordBytes, 0, headerWordSize, false);
             // Length is bits 16..26 of the first header word, the same field as Ver01Rec.L. For
             // example, 0x00140007 gives 0x14 = 20 bytes.
-            recLen = mask(recLen, 0x7FF, 16);
+            recLen = mask(recLen, Ver01Rec.L_MASK, Ver01Rec.L_OFFSET);
             // A length shorter than one header word cannot even hold the header.
             if(recLen < headerWordSize){
                 throw new RuntimeException("Corrupted data.");

@@ -99,7 +99,7 @@ public class RtaService implements IUIAService
     	sendMsg( 
     			CMD_START_TX,
     			null,
-    			MSG_TAG + 0x00000007,
+    			MSG_TAG + CMD_START_TX,
                 cmdType);
     }
     
@@ -111,7 +111,7 @@ public class RtaService implements IUIAService
     	sendMsg( 
     			CMD_STOP_TX,
     			null,
-    			MSG_TAG + 0x00000008,
+    			MSG_TAG + CMD_STOP_TX,
                 cmdType);
     }
     
@@ -129,7 +129,7 @@ public class RtaService implements IUIAService
         sendMsg( 
         		CMD_CHANGE_PERIOD,
         		args,
-        		MSG_TAG + 0x00000006,
+        		MSG_TAG + CMD_CHANGE_PERIOD,
                 cmdType);
     }
     
@@ -152,10 +152,10 @@ public class RtaService implements IUIAService
     		if( -1 == iArg1 ) {
     	        if( bArg2 )
     	            sendMsg( 
-    	                CMD_LOGGER_ON_ALL, null, MSG_TAG + 0x0000000A , cmdType);
+    	                CMD_LOGGER_ON_ALL, null, MSG_TAG + CMD_LOGGER_ON_ALL , cmdType);
     	        else
     	            sendMsg(
-    	                CMD_LOGGER_OFF_ALL, null, MSG_TAG + 0x00000009, cmdType);    			
+    	                CMD_LOGGER_OFF_ALL, null, MSG_TAG + CMD_LOGGER_OFF_ALL, cmdType);    			
     		}
     		else {
     			// Negative ids other than -1 are rejected through the catch below, so invalid
@@ -171,10 +171,10 @@ public class RtaService implements IUIAService
     			// multiple constants can be constructed from each MSG_TAG base: 
     	        if( bArg2 )
     	            sendMsg( 
-    	                CMD_LOGGER_ON, args, MSG_TAG + 0x00000003, cmdType);    	        
+    	                CMD_LOGGER_ON, args, MSG_TAG + CMD_LOGGER_ON, cmdType);    	        
     	        else
     	            sendMsg( 
-    	                CMD_LOGGER_OFF, args, MSG_TAG + 0x00000002, cmdType);
+    	                CMD_LOGGER_OFF, args, MSG_TAG + CMD_LOGGER_OFF, cmdType);
     		}
     	}
     	catch(NumberFormatException e) {}
@@ -196,7 +196,7 @@ public class RtaService implements IUIAService
     		int iArg1 = Integer.parseInt(arg1);
         	if( -1 == iArg1 ) {
         		sendMsg( 
-        			CMD_LOGGER_RESET_ALL, null, MSG_TAG + 0x0000000B, cmdType);    			
+        			CMD_LOGGER_RESET_ALL, null, MSG_TAG + CMD_LOGGER_RESET_ALL, cmdType);    			
         	}
         	else {
     			if (iArg1 < 0) {
@@ -207,7 +207,7 @@ public class RtaService implements IUIAService
 
     			// multiple constants can be constructed from each MSG_TAG base: 
         		sendMsg( 
-        			CMD_LOGGER_RESET, args, MSG_TAG + 0x00000005, cmdType);
+        			CMD_LOGGER_RESET, args, MSG_TAG + CMD_LOGGER_RESET, cmdType);
         	}
     	}
     	catch(NumberFormatException e) {}
@@ -243,7 +243,7 @@ public class RtaService implements IUIAService
             endpt.getTargetWordEncoder().encodeBytes(args, 4, iArg2, 4);
 
     		sendMsg( 
-    			CMD_WRITE_MASK, args, MSG_TAG + 0x00000001, cmdType);
+    			CMD_WRITE_MASK, args, MSG_TAG + CMD_WRITE_MASK, cmdType);
     	}
     	catch(NumberFormatException e) {}
     }
@@ -255,7 +255,7 @@ public class RtaService implements IUIAService
     public void sendGetCpuSpeedCmd(EnumCmdType cmdType)
     {
     	sendMsg( 
-                CMD_GET_CPU_SPEED, null, MSG_TAG + 0x00000004, cmdType);    			
+                CMD_GET_CPU_SPEED, null, MSG_TAG + CMD_GET_CPU_SPEED, cmdType);    			
     }
     
     /**
@@ -280,7 +280,7 @@ public class RtaService implements IUIAService
             }
             endpt.getTargetWordEncoder().encodeBytes(args, 4, iArg2, 4);
     		sendMsg( 
-    			CMD_SNAPSHOT_ALL, args, MSG_TAG + 0x0000000C, cmdType);
+    			CMD_SNAPSHOT_ALL, args, MSG_TAG + CMD_SNAPSHOT_ALL, cmdType);
     	}
     	catch(NumberFormatException e) {}
     }
