@@ -341,10 +341,10 @@ public class RtaService implements IUIAService
         msgQ.clear();
     }
 
-    @Override
     /**
      * Parses the explicit RTA commands found in the config XML files.
      */
+    @Override
     public void sendCmd(EnumCmdType cmdType, String command, String[] arguments) 
     {
     	// Command names match case-insensitively. A null command throws NullPointerException.

@@ -198,7 +198,6 @@ public class BinFileTransport    extends Thread
 		this.totalReceived = 0;
 		
 		int numRead = 0;
-		int streamEndTrim = 0;
 
 		int messageLength = 0;
 		boolean onePacket = false;

@@ -47,12 +47,6 @@ public class UARTTransport implements ITransportAdaptor {
 	public UARTTransport(String name) {
 		this.receivers = new TreeMap<Integer, ArrayList<TransportOutputStream>>();
 		this.portParams = new ArrayList<PortParam>();
-		this.srcAddr = 0;
-		this.dec = null;
-		this.enc = null;
-		this.readerThread = null;
-		this.totalReceived = 0;
-
 		this.name = name;
 	}
 
@@ -1306,4 +1300,4 @@ public class UARTTransport implements ITransportAdaptor {
 		}
 	}
 
-};
+}
